@@ -1,0 +1,29 @@
+package ru.valtavel.app
+
+/**
+ * Код маркировки без криптохвоста.
+ */
+object KmCodes {
+    private const val GS = '\u001D'
+
+    fun forScan(raw: String, keepCrypto: Boolean): String {
+        val c = ScanCodes.stripGs1Wrapper(raw)
+        return if (c.isEmpty() || c.startsWith("{") || keepCrypto) c else stripCrypto(c)
+    }
+
+    fun stripCrypto(s: String): String {
+        val c = ScanCodes.stripGs1Wrapper(s)
+        val sep = c.indexOf(GS)
+        if (sep >= 0) return c.substring(0, sep)
+
+        if (c.length >= 20 && c.startsWith("01")) {
+            val ai2 = c.substring(16, 18)
+            if (ai2 == "21") {
+                val ai = 18
+                val cryptoStart = c.indexOf("91", ai)
+                if (cryptoStart > ai) return c.substring(0, cryptoStart)
+            }
+        }
+        return c
+    }
+}

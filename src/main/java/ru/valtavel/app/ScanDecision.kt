@@ -1,0 +1,14 @@
+package ru.valtavel.app
+
+/**
+ * Result of one scan; the optional fields default to no key and no pending clear.
+ */
+data class ScanDecision(
+    val ok: Boolean,
+    val addToList: Boolean,
+    val beeps: Int,
+    val message: String,
+    val hitKey: String? = null,
+    val pendingKey: String? = null,
+    val clearPending: Boolean = false,
+)
