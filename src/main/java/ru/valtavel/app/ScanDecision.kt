@@ -8,7 +8,7 @@ data class ScanDecision(
     val addToList: Boolean,
     val beeps: Int,
     val message: String,
-    val hitKey: String? = null,
-    val pendingKey: String? = null,
-    val clearPending: Boolean = false,
+    val commitKey: String? = null,
+    val supplementKey: String? = null,
+    val consumeSupplement: Boolean = false,
 )
