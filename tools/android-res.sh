@@ -15,7 +15,7 @@ unpack() { # $1: folder of .aar files, $2: classes folder
     [[ -e $aar ]] || continue
     local d="$T/aar/$(basename "$aar" .aar)"
     rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    [[ -f $d/classes.jar ]] && unzip -qo "$d/classes.jar" -d "$2" -x 'META-INF/*'
+    [[ -f $d/classes.jar ]] && unzip -qo "$d/classes.jar" -d "$2"
   done
   return 0
 }

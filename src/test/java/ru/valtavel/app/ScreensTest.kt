@@ -1,5 +1,6 @@
 package ru.valtavel.app
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -18,6 +20,15 @@ class ScreensTest {
         val text = activity.findViewById<TextView>(R.id.entitlementText).text.toString()
         assertTrue(text, text.startsWith("Тариф: Бесплатный"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnBuyPro).visibility)
+    }
+
+    @Test
+    fun privacyOpensItsPage() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.btnPrivacy).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://app.example/privacy", intent.dataString)
     }
 
     @Test
