@@ -3,6 +3,7 @@ package ru.valtavel.app
 import android.os.Looper
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import stubapi.StubServer
@@ -27,8 +28,8 @@ class StubApi {
             val end = System.currentTimeMillis() + 10_000
             while (!done()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(10)
             }
         }
     }
