@@ -249,13 +249,9 @@ class MainActivity : AppCompatActivity() {
             refreshUi()
             return
         }
-        if (!prefs.scanInteractive || items.isEmpty()) {
-            addCode(code)
-            status("Код принят в список")
-            beep(1)
-            return
-        }
-        val d = InteractiveScan.decide(raw, items, prefs.needEan, prefs.needKiz, pendingKey)
+        // Without an interactive scan against loaded items, the decision just takes the code.
+        val interactive = prefs.scanInteractive && items.isNotEmpty()
+        val d = InteractiveScan.decide(raw, items, interactive && prefs.needEan, interactive && prefs.needKiz, pendingKey)
         status(d.message, d.ok)
         beep(d.beeps)
         if (d.addToList) addCode(code)

@@ -93,10 +93,10 @@ class SettingsActivity : AppCompatActivity() {
             startActivity(Intent(this, SupportActivity::class.java))
         }
         binding.btnPrivacy.setOnClickListener {
-            ExternalLinks.open(this, "https://app.example/privacy")
+            ExternalLinks.open(this, Prefs.PRIVACY_URL)
         }
         binding.btnAboutApp.setOnClickListener {
-            ExternalLinks.open(this, "https://app.example/app")
+            ExternalLinks.open(this, Prefs.APP_PAGE_URL)
         }
 
         binding.btnBuyPro.setOnClickListener {

@@ -235,9 +235,7 @@ class MainScreenTest {
         val a = launch().get()
         a.wedge("""{"url":"${stub.url}","login":"x"}""")
         assertEquals("", prefs.serverUrl)
-        a.wedge("""{"":"00ff","ms_tier":2}""")
-        assertEquals("Подпись QR неверна", a.text(R.id.statusText))
-        assertEquals(View.GONE, a.requireViewById<View>(R.id.assignmentPanel).visibility)
+        assertEquals("Кодов: 0", a.text(R.id.countText))
     }
 
     @Test

@@ -28,7 +28,7 @@ class ScreensTest {
         activity.findViewById<View>(R.id.btnPrivacy).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://app.example/privacy", intent.dataString)
+        assertEquals(Prefs.PRIVACY_URL, intent.dataString)
     }
 
     @Test
