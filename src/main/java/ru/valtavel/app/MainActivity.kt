@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity() {
     private var pendingKey: String? = null
     private var unscannedOnly = false
     private var consentShowing = false
+    private var cameraRefused = false
     private val handler = Handler(Looper.getMainLooper())
     private val decoder = Executors.newSingleThreadExecutor()
     private val reader = MultiFormatReader().apply {
@@ -75,7 +76,7 @@ class MainActivity : AppCompatActivity() {
             }
             true
         }
-        binding.btnModeCamera.setOnClickListener { switchMode(Prefs.MODE_CAMERA) }
+        binding.btnModeCamera.setOnClickListener { cameraRefused = false; switchMode(Prefs.MODE_CAMERA) }
         binding.btnModeWedge.setOnClickListener { switchMode(Prefs.MODE_WEDGE) }
         binding.btnClear.setOnClickListener {
             codes.clear()
@@ -111,6 +112,7 @@ class MainActivity : AppCompatActivity() {
         UpdateChecker.resumePending(this)
         KeepScreen.apply(this, prefs.keepScreenOn)
         thread { DeviceLog.flush(prefs) }
+        fetchReplies()
         if (Entitlements(prefs).canMsTwoway) loadAssignment()
         if (prefs.scanMode == Prefs.MODE_CAMERA) startCamera()
     }
@@ -150,6 +152,20 @@ class MainActivity : AppCompatActivity() {
         title = prefs.screenTitle(a?.docType, a?.demandNo)
         binding.demandLayout.hint =
             getString(if (a?.docType == "supply") R.string.demand_hint_supply else R.string.demand_hint)
+    }
+
+    /** Ответы поддержки, как на экране поддержки: новые поднимают баннер и подтверждаются серверу. */
+    private fun fetchReplies() {
+        thread {
+            val check = prefs.issuedCheckBase().ifBlank { prefs.msEndpoint() }
+            val replies = ApiClient.supportList(check, prefs.msDeviceId, prefs.issuedLicenseId)
+            runOnUiThread {
+                if (!SupportInbox.applyReplies(prefs, replies)) return@runOnUiThread
+                refreshUi()
+                val ids = replies.filter { it.id.isNotBlank() && it.reply.isNotBlank() }.map { it.id }
+                thread { ApiClient.supportAck(check, prefs.msDeviceId, ids) }
+            }
+        }
     }
 
     private fun askAdsConsent() {
@@ -194,7 +210,7 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), REQ_CAMERA)
+            if (!cameraRefused) requestPermissions(arrayOf(Manifest.permission.CAMERA), REQ_CAMERA)
             return
         }
         handler.removeCallbacks(frameTick)
@@ -209,6 +225,7 @@ class MainActivity : AppCompatActivity() {
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             startCamera()
         } else {
+            cameraRefused = true
             status(getString(R.string.camera_permission), ok = false)
             Toast.makeText(this, R.string.camera_permission, Toast.LENGTH_LONG).show()
         }

@@ -20,6 +20,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -266,6 +267,32 @@ class MainScreenTest {
         assertEquals(SupportActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.requireViewById<View>(R.id.btnSettings).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun supportReplyRaisesTheBannerAndIsAcked() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
+        val support = Robolectric.buildActivity(SupportActivity::class.java).setup().get()
+        support.binding.contactInput.setText("c")
+        support.binding.messageInput.setText("вопрос")
+        support.binding.btnSendSupport.performClick()
+        waitUntil("ticket") { SupportInbox.load(prefs).isNotEmpty() }
+        File(stub.dir, "support/T1.reply.txt").writeText("ответ")
+        val a = launch().get()
+        waitUntil("banner") { a.requireViewById<View>(R.id.supportBanner).visibility == View.VISIBLE }
+        waitUntil("ack") { File(stub.dir, "support/T1.acked").exists() }
+    }
+
+    @Test
+    fun refusedCameraIsNotAskedAgainOnResume() {
+        prefs.scanMode = Prefs.MODE_CAMERA
+        val controller = launch()
+        val a = controller.get()
+        val ask = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+        assertSame(ask, shadowOf(a).lastRequestedPermission)
+        assertEquals(a.getString(R.string.camera_permission), a.text(R.id.statusText))
     }
 
     @Test
