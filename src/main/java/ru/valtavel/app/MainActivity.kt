@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 if (!SupportInbox.applyReplies(prefs, replies)) return@runOnUiThread
                 refreshUi()
-                val ids = replies.filter { it.id.isNotBlank() && it.reply.isNotBlank() }.map { it.id }
+                val ids = replies.filter { it.reply.isNotBlank() }.map { it.id }
                 thread { ApiClient.supportAck(check, prefs.msDeviceId, ids) }
             }
         }
