@@ -64,6 +64,7 @@ object AdsController {
 
     fun release() {
         try {
+            adView?.let { (it.parent as? ViewGroup)?.removeView(it) }
             adView?.destroy()
         } catch (_: Exception) {
         }

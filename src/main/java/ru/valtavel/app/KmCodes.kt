@@ -6,6 +6,9 @@ package ru.valtavel.app
 object KmCodes {
     private const val GS = '\u001D'
 
+    // Хвост без GS: 91 + 4 символа ключа + 92 + криптоподпись; одно "91" бывает и в серийном номере.
+    private val cryptoTail = Regex("91.{4}92")
+
     fun forScan(raw: String, keepCrypto: Boolean): String {
         val c = ScanCodes.stripGs1Wrapper(raw)
         return if (c.isEmpty() || c.startsWith("{") || keepCrypto) c else stripCrypto(c)
@@ -20,7 +23,7 @@ object KmCodes {
             val ai2 = c.substring(16, 18)
             if (ai2 == "21") {
                 val ai = 18
-                val cryptoStart = c.indexOf("91", ai)
+                val cryptoStart = cryptoTail.find(c, ai)?.range?.first ?: -1
                 if (cryptoStart > ai) return c.substring(0, cryptoStart)
             }
         }

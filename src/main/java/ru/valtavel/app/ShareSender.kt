@@ -162,9 +162,9 @@ object ShareSender {
         try {
             val dir = File(activity.cacheDir, "share"); dir.mkdirs()
             // The same demand number reuses the same file name, so a later send overwrites the
-            // earlier file.
+            // earlier file. A "/" in the number would name a subfolder, so it becomes "_".
             val name = if (demandNo.isBlank()) "scan_codes.txt"
-            else "scan_$demandNo.txt"
+            else "scan_${demandNo.replace('/', '_')}.txt"
             File(dir, name).apply {
                 writeText(body(demandNo, codesText), Charsets.UTF_8)
             }

@@ -100,6 +100,9 @@ class MainScreenTest {
         a.wedge("0104600000000008215abcdef\u001D93abcd")
         assertEquals("0104600000000008215abcdef", a.text(R.id.codesList))
         assertEquals("Кодов: 1", a.text(R.id.countText))
+        // No GS: the tail is 91 + key + 92 + crypto, and the serial itself holds "91".
+        a.wedge("010460000000000821AB91cdEFghIJk91EE0692dGVzdGNyeXB0bw==")
+        assertEquals("0104600000000008215abcdef\n010460000000000821AB91cdEFghIJk", a.text(R.id.codesList))
     }
 
     @Test
