@@ -339,7 +339,7 @@ object ApiClient {
             .put("license_id", licenseId)
             .put("android_id", deviceId)
             .put("app", "")
-            .put("versionCode", 14)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .toString()
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"

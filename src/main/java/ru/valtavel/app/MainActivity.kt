@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
         renderCodes()
 
         if (BuildConfig.ENABLE_UPDATE_CHECKER) {
-            UpdateChecker.checkAsync(this, prefs.updateUrl, 14)
+            UpdateChecker.checkAsync(this, prefs.updateUrl, BuildConfig.VERSION_CODE)
         }
     }
 

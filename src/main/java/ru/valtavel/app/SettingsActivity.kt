@@ -28,7 +28,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.loginInput.setText(prefs.login)
         binding.passwordInput.setText(prefs.password)
         binding.deviceInfoText.text =
-            "Устройство: ${DeviceInfo.deviceLabel(this)}\nВерсия 1.3.9 14"
+            "Устройство: ${DeviceInfo.deviceLabel(this)}\nВерсия ${BuildConfig.VERSION_NAME} ${BuildConfig.VERSION_CODE}"
         binding.keepScreenSwitch.isChecked = prefs.keepScreenOn
         KeepScreen.apply(this, prefs.keepScreenOn)
         binding.keepScreenSwitch.setOnCheckedChangeListener { _, checked ->
@@ -149,7 +149,7 @@ class SettingsActivity : AppCompatActivity() {
             UpdateChecker.checkAsync(
                 this,
                 prefs.updateUrl,
-                14,
+                BuildConfig.VERSION_CODE,
                 true
             )
             Toast.makeText(this, "Проверка обновлений…", Toast.LENGTH_SHORT).show()

@@ -52,7 +52,7 @@ class SupportActivity : AppCompatActivity() {
         // runOnUiThread.
         thread {
             val r = ApiClient.supportSend(company, contact, message, DeviceInfo.deviceLabel(this),
-                "1.3.9 / 14", prefs.issuedLicenseId, DeviceInfo.androidId(this))
+                "${BuildConfig.VERSION_NAME} / ${BuildConfig.VERSION_CODE}", prefs.issuedLicenseId, DeviceInfo.androidId(this))
             runOnUiThread {
                 binding.btnSendSupport.isEnabled = true
                 if (r.ok) {

@@ -215,7 +215,7 @@ object UpdateChecker {
             conn.readTimeout = readMs
             // This asks for an uncompressed body, so the bytes written to disk are the APK itself.
             conn.setRequestProperty("Accept-Encoding", "identity")
-            conn.setRequestProperty("User-Agent", "ValtaVel/1.3.9")
+            conn.setRequestProperty("User-Agent", "ValtaVel/${BuildConfig.VERSION_NAME}")
             val code = conn.responseCode
             if (code in 300..399) {
                 val loc = conn.getHeaderField("Location")
@@ -324,5 +324,5 @@ object UpdateChecker {
     }
 
     private fun apkUrlFromName(): String =
-        "https://updates.example/apk2/ValtaVel-1.3.9.apk"
+        "https://updates.example/apk2/ValtaVel-${BuildConfig.VERSION_NAME}.apk"
 }
