@@ -64,7 +64,7 @@ object AssignmentListRenderer {
         // 6 gives "ост. 6 из 10 ≠".
         val mismatch = total > 0 && scanned + remain != total
 
-        val plain = when {
+        return when {
             // With no known total: remain 5 gives "не отсканировано 5", and remain 0 or below
             // gives the bare number.
             total <= 0 -> {
@@ -76,7 +76,6 @@ object AssignmentListRenderer {
             }
             else -> "готово $total"
         }
-        return plain
     }
 
     // --- 0 Таблица ---
@@ -90,8 +89,7 @@ object AssignmentListRenderer {
 
             row.findViewById<TextView>(R.id.itemCode).text = itemCode(item)
 
-            val name = item.name.ifBlank { "Товар" }
-            row.findViewById<TextView>(R.id.itemName).text = name
+            row.findViewById<TextView>(R.id.itemName).text = item.name.ifBlank { "Товар" }
 
             val qty = row.findViewById<TextView>(R.id.itemQty)
             qty.text = qtyLine(item)
@@ -146,110 +144,109 @@ object AssignmentListRenderer {
         item: ApiClient.AssignmentItem,
         showCell: Boolean = true
     ) {
-        val it = inflater.inflate(R.layout.item_ms_twoline, parent, false)
+        val row = inflater.inflate(R.layout.item_ms_twoline, parent, false)
 
         val code = itemCode(item)
         val name = item.name.ifBlank { "Товар" }
-        it.findViewById<TextView>(R.id.itemName).text =
+        row.findViewById<TextView>(R.id.itemName).text =
             if (code == "—") name else "$code  $name"
 
-        val meta = it.findViewById<TextView>(R.id.itemMeta)
+        val meta = row.findViewById<TextView>(R.id.itemMeta)
         meta.text = qtyLine(item)
         paintQty(meta, item)
 
         if (showCell) {
-            bindCell(it.findViewById<TextView>(R.id.itemCell), item.cell)
+            bindCell(row.findViewById<TextView>(R.id.itemCell), item.cell)
         } else {
-            it.findViewById<View>(R.id.itemCell).visibility = View.GONE
+            row.findViewById<View>(R.id.itemCell).visibility = View.GONE
         }
-        dimIfDone(it, item)
+        dimIfDone(row, item)
 
-        parent.addView(it)
+        parent.addView(row)
     }
 
     // --- 2 Компактный бейдж ---
     private fun addBadge(inflater: LayoutInflater, parent: ViewGroup, item: ApiClient.AssignmentItem) {
-        val it = inflater.inflate(R.layout.item_ms_badge, parent, false)
+        val row = inflater.inflate(R.layout.item_ms_badge, parent, false)
 
-        it.findViewById<TextView>(R.id.itemName).text =
+        row.findViewById<TextView>(R.id.itemName).text =
             item.name.ifBlank { "Товар" }
 
-        val meta = it.findViewById<TextView>(R.id.itemMeta)
+        val meta = row.findViewById<TextView>(R.id.itemMeta)
         val code = itemCode(item)
-        val full = buildString {
+        meta.text = buildString {
             if (code != "—") append(code).append(" · ")
             append(qtyLine(item))
         }
-        meta.text = full
         paintQty(meta, item)
 
-        bindCell(it.findViewById<TextView>(R.id.itemCell), item.cell)
-        dimIfDone(it, item)
+        bindCell(row.findViewById<TextView>(R.id.itemCell), item.cell)
+        dimIfDone(row, item)
 
-        parent.addView(it)
+        parent.addView(row)
     }
 
     // --- 4 Прогресс ---
     private fun addProgress(inflater: LayoutInflater, parent: ViewGroup, item: ApiClient.AssignmentItem) {
-        val it = inflater.inflate(R.layout.item_ms_progress, parent, false)
+        val row = inflater.inflate(R.layout.item_ms_progress, parent, false)
 
-        it.findViewById<TextView>(R.id.itemName).text =
+        row.findViewById<TextView>(R.id.itemName).text =
             item.name.ifBlank { "Товар" }
 
-        val bar = it.findViewById<ProgressBar>(R.id.itemProgress)
+        val bar = row.findViewById<ProgressBar>(R.id.itemProgress)
         // A total of 0 or less gives max 1, avoiding a zero max. Progress is clamped, so total 0
         // with scanned 3 shows a full bar (1 of 1).
         val max = item.total.coerceAtLeast(1)
         bar.max = max
         bar.progress = item.scanned.coerceIn(0, max)
 
-        val meta = it.findViewById<TextView>(R.id.itemMeta)
+        val meta = row.findViewById<TextView>(R.id.itemMeta)
         meta.text = qtyLine(item)
         paintQty(meta, item)
 
-        bindCell(it.findViewById<TextView>(R.id.itemCell), item.cell)
-        dimIfDone(it, item)
+        bindCell(row.findViewById<TextView>(R.id.itemCell), item.cell)
+        dimIfDone(row, item)
 
-        parent.addView(it)
+        parent.addView(row)
     }
 
     // --- 5 Карточка остатка ---
     private fun addCard(inflater: LayoutInflater, parent: ViewGroup, item: ApiClient.AssignmentItem) {
-        val it = inflater.inflate(R.layout.item_ms_card, parent, false)
+        val row = inflater.inflate(R.layout.item_ms_card, parent, false)
 
-        val remain = it.findViewById<TextView>(R.id.itemRemain)
+        val remain = row.findViewById<TextView>(R.id.itemRemain)
         // Any remain of 0 or below shows a check mark.
         remain.text = if (item.remain > 0) "${item.remain}" else "✓"
         paintQty(remain, item)
 
-        it.findViewById<TextView>(R.id.itemName).text =
+        row.findViewById<TextView>(R.id.itemName).text =
             item.name.ifBlank { "Товар" }
 
         // Only the large remain number is coloured. This meta line keeps its layout colour.
-        it.findViewById<TextView>(R.id.itemMeta).text = qtyLine(item)
+        row.findViewById<TextView>(R.id.itemMeta).text = qtyLine(item)
 
-        bindCell(it.findViewById<TextView>(R.id.itemCell), item.cell)
-        dimIfDone(it, item)
+        bindCell(row.findViewById<TextView>(R.id.itemCell), item.cell)
+        dimIfDone(row, item)
 
-        parent.addView(it)
+        parent.addView(row)
     }
 
     // --- 6 Мини ---
     private fun addMini(inflater: LayoutInflater, parent: ViewGroup, item: ApiClient.AssignmentItem) {
-        val it = inflater.inflate(R.layout.item_ms_mini, parent, false)
+        val row = inflater.inflate(R.layout.item_ms_mini, parent, false)
 
-        it.findViewById<TextView>(R.id.itemName).text =
+        row.findViewById<TextView>(R.id.itemName).text =
             item.name.ifBlank { "Товар" }
 
-        val qty = it.findViewById<TextView>(R.id.itemQty)
+        val qty = row.findViewById<TextView>(R.id.itemQty)
         // For example, "6/10" with a known total, or just "6" without one.
         qty.text = if (item.total > 0) "${item.remain}/${item.total}" else "${item.remain}"
         paintQty(qty, item)
 
-        bindCell(it.findViewById<TextView>(R.id.itemCell), item.cell)
-        dimIfDone(it, item)
+        bindCell(row.findViewById<TextView>(R.id.itemCell), item.cell)
+        dimIfDone(row, item)
 
-        parent.addView(it)
+        parent.addView(row)
     }
 
     // --- Общие помощники ---
