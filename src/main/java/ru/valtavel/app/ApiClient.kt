@@ -230,7 +230,6 @@ object ApiClient {
                 )
             }
             val active = itemsArr.firstOrNull { it.remain > 0 } ?: itemsArr.firstOrNull()
-            val docType = parseDocType(json)
             Assignment(
                 ok = true,
                 message = json.optString("message").ifBlank { "" },
@@ -244,7 +243,7 @@ object ApiClient {
                 cell = active?.cell ?: cellTop,
                 demandId = json.optString("demand_id"),
                 demandNo = json.optString("demand_no"),
-                docType = docType,
+                docType = parseDocType(json),
                 queueIndex = json.optInt("queue_index", 0),
                 queueLen = json.optInt("queue_len", 1).coerceAtLeast(1),
                 items = itemsArr,
@@ -558,7 +557,6 @@ object ApiClient {
             )
         }
         val active = itemsArr.firstOrNull { it.remain > 0 } ?: itemsArr.firstOrNull()
-        val docType = parseDocType(json)
         return Assignment(
             ok = true,
             message = json.optString("message").ifBlank { "" },
@@ -572,7 +570,7 @@ object ApiClient {
             cell = active?.cell ?: cellTop,
             demandId = json.optString("demand_id"),
             demandNo = json.optString("demand_no"),
-            docType = docType,
+            docType = parseDocType(json),
             queueIndex = json.optInt("queue_index", 0),
             queueLen = json.optInt("queue_len", 1).coerceAtLeast(1),
             items = itemsArr,

@@ -478,12 +478,11 @@ class Prefs(context: Context) {
         }.orEmpty()
         val docPart = if (doc.isNotBlank() && !docNo.isNullOrBlank()) "$doc $docNo" else doc
         val co = companyName
-        val head = buildString {
+        return buildString {
             append("ЧЗ Скан")
             if (docPart.isNotBlank()) append("").append(docPart)
             if (co.isNotBlank()) append(" (").append(co).append(")")
         }
-        return head
     }
 
     private fun clearCompany() {
